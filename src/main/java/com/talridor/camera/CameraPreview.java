@@ -33,6 +33,7 @@ public class CameraPreview extends SurfaceView implements
 
 	public CameraPreview(Activity activity) {
 		super(activity); // Always necessary
+		mActivity = activity;
 
 		// Install a SurfaceHolder.Callback so we get
 		// notified when the underlying surface is
