@@ -116,7 +116,7 @@ public class MainFragment extends Fragment {
 	
 	private void loadShopFragment(){
 		transitioningFragment = true;
-		// Shop and experts load the same page and differ only in BrowserMode. Unlike the gender
+		// Shop and experts each load their own page in their own BrowserMode. Unlike the gender
 		// screen, they use no custom animations.
 		frag = new ResultsFragment("http://brand.example/shop.html", ResultsFragment.BrowserMode.SHOP);		
 		fragTransaction = getFragmentManager().beginTransaction();
@@ -127,7 +127,7 @@ public class MainFragment extends Fragment {
 	
 	private void loadExpertsFragment(){
 		transitioningFragment = true;
-		frag = new ResultsFragment("http://brand.example/shop.html", ResultsFragment.BrowserMode.EXPERTS);		
+		frag = new ResultsFragment(Constants.URL_EXPERTS, ResultsFragment.BrowserMode.EXPERTS);		
 		fragTransaction = getFragmentManager().beginTransaction();
 		fragTransaction.replace(R.id.container, frag);
 		fragTransaction.addToBackStack("experts");

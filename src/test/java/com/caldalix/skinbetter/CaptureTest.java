@@ -121,9 +121,9 @@ public class CaptureTest {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
-	/** Takes a photo on the capture screen and waits for the review screen. */
-	static ReviewFragment takePhoto(MainActivity activity, ImageCaptureFragment capture) throws Exception {
-		picture = jpeg(6);
+	/** Takes that photo on the capture screen and waits for the review screen. */
+	static ReviewFragment takePhoto(MainActivity activity, ImageCaptureFragment capture, byte[] photo) throws Exception {
+		picture = photo;
 		capture.buttonCapture.performClick();
 		assertFalse(capture.buttonCapture.isEnabled());
 		assertTrue(shadowOf(capture.mCamera).hasRequestedAutoFocus());
@@ -152,7 +152,7 @@ public class CaptureTest {
 	public void photoIsTurnedUprightAndShownForReview() throws Exception {
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ReviewFragment review = takePhoto(activity, openCapture(activity, R.id.buttonFemale));
+		ReviewFragment review = takePhoto(activity, openCapture(activity, R.id.buttonFemale), jpeg(6));
 
 		waitFor(() -> review.mImageViewPreview.getDrawable() != null);
 		Bitmap shownPhoto = ((BitmapDrawable) review.mImageViewPreview.getDrawable()).getBitmap();
@@ -179,7 +179,7 @@ public class CaptureTest {
 	public void retakeReturnsToCapture() throws Exception {
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ReviewFragment review = takePhoto(activity, openCapture(activity, R.id.buttonMale));
+		ReviewFragment review = takePhoto(activity, openCapture(activity, R.id.buttonMale), jpeg(6));
 		review.getView().findViewById(R.id.buttonRetake).performClick();
 		assertTrue(shown(activity) instanceof ImageCaptureFragment);
 	}
