@@ -20,7 +20,7 @@ import java.util.Locale;
 public class Utility {
 
 	/**
-	 * The app's heap size in bytes: the memory class, in MB.
+	 * The app's heap size in bytes: the memory class, which is in MB, times 1024 * 1024.
 	 */
 	public static float calculateHeapSize(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -22,7 +22,7 @@ public class ExifInterface {
 	 * The tag's value, or null when the JPEG has no such tag. Only TAG_ORIENTATION is known.
 	 */
 	public Integer getTagIntValue(int tagId) {
-		if (mExif == null || tagId != TAG_ORIENTATION) {
+		if (tagId != TAG_ORIENTATION) {
 			return null;
 		}
 		int value = mExif.getAttributeInt(android.support.media.ExifInterface.TAG_ORIENTATION, -1);
