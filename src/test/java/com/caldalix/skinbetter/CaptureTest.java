@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,14 @@ public class CaptureTest {
 			shutter.onShutter();
 			jpeg.onPictureTaken(picture, null);
 		}
+	}
+
+	MainActivity activity;
+
+	@Before
+	public void start() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	static void addCamera(int id, int facing) {
@@ -133,8 +142,6 @@ public class CaptureTest {
 
 	@Test
 	public void genderOpensCaptureWithItsMaskAndFlipTurnsIt() {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ImageCaptureFragment capture = openCapture(activity, R.id.buttonMale);
 		assertEquals(R.drawable.mask_male_left, drawableRes(capture.mMaskImageView));
 		capture.getView().findViewById(R.id.button_flip_ghost).performClick();
@@ -148,8 +155,6 @@ public class CaptureTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photoIsTurnedUprightAndShownForReview() throws Exception {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ReviewFragment review = takePhoto(activity, openCapture(activity, R.id.buttonFemale), jpeg(6));
 
 		waitFor(() -> review.mImageViewPreview.getDrawable() != null);
@@ -164,8 +169,6 @@ public class CaptureTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void uprightPhotoPassesThroughUnchanged() throws Exception {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ImageCaptureFragment capture = openCapture(activity, R.id.buttonFemale);
 		byte[] upright = jpeg(1);
 		assertArrayEquals(upright, capture.new NormalizeImageTask(activity).doInBackground(upright));
@@ -175,8 +178,6 @@ public class CaptureTest {
 
 	@Test
 	public void retakeReturnsToCapture() throws Exception {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ReviewFragment review = takePhoto(activity, openCapture(activity, R.id.buttonMale), jpeg(6));
 		review.getView().findViewById(R.id.buttonRetake).performClick();
 		assertTrue(shown(activity) instanceof ImageCaptureFragment);
@@ -190,8 +191,6 @@ public class CaptureTest {
 
 	@Test
 	public void tipsOpenAndClose() {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		openCapture(activity, R.id.buttonMale);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, captureMenu(activity).findItem(R.id.camera_tips));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -204,9 +203,8 @@ public class CaptureTest {
 
 	@Test
 	public void flipCameraOpensTheOtherCameraAndWarnsOnce() {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		// The cameras are looked up as the capture screen opens.
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ImageCaptureFragment capture = openCapture(activity, R.id.buttonMale);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		Menu menu = captureMenu(activity);
@@ -229,8 +227,6 @@ public class CaptureTest {
 
 	@Test
 	public void flipCameraIsDisabledWithOneCamera() {
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		openCapture(activity, R.id.buttonMale);
 		assertFalse(captureMenu(activity).findItem(R.id.camera_flip).isEnabled());
 	}
