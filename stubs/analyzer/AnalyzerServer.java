@@ -3,21 +3,28 @@
  * cannot have. It does no analysis: it checks the upload, keeps the photo under a new id and serves
  * a small results page for it. JDK only; not compiled into the app.
  *
- * Run: java stubs/analyzer/AnalyzerServer.java [port]    (port 80 by default, on this machine only)
- * and point analyzer.example at 127.0.0.1 (the tests do it with src/test/hosts).
+ * Run: java stubs/analyzer/AnalyzerServer.java [port] [keystore]
+ * (HTTPS, port 443 and target/analyzer.p12 by default, on this machine only), point analyzer.example
+ * at 127.0.0.1 and trust the keystore's certificate (the tests do both, see pom.xml). The build
+ * makes the keystore, a self-signed key for analyzer.example whose password is KEYSTORE_PASSWORD.
  */
 package analyzer;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,10 +34,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AnalyzerServer {
 
-	static final String BASE_URL = "http://analyzer.example/skinanalyzer/";
+	static final String BASE_URL = "https://analyzer.example/skinanalyzer/";
+	static final char[] KEYSTORE_PASSWORD = "analyzer".toCharArray();
 	static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
 	static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
@@ -39,18 +49,28 @@ public class AnalyzerServer {
 
 	private final Map<String, Photo> photos = new ConcurrentHashMap<>();
 
-	public static HttpServer start(int port) throws IOException {
+	public static HttpServer start(int port, String keystore) throws IOException, GeneralSecurityException {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keystore)) {
+			keys.load(in, KEYSTORE_PASSWORD);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, KEYSTORE_PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+
 		AnalyzerServer analyzer = new AnalyzerServer();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/skinanalyzer/step2/photoSave", analyzer::photoSave);
 		server.createContext("/skinanalyzer/step3/results", analyzer::results);
 		server.start();
 		return server;
 	}
 
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-		start(port);
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
+		start(port, args.length > 1 ? args[1] : "target/analyzer.p12");
 		System.out.println("Analyzer stand-in listening on 127.0.0.1:" + port);
 	}
 

@@ -68,7 +68,7 @@ public class ImageCaptureFragment extends Fragment {
 		@Override
 		public void onClick(View v){
 			// Blocks a second takePicture while one is in flight. NormalizeImageTask turns the
-			// button back on.
+			// button back on, or onResume when the camera was released before the picture came.
 			buttonCapture.setEnabled(false);
 			mCamera.autoFocus(new Camera.AutoFocusCallback(){
 
@@ -221,10 +221,12 @@ public class ImageCaptureFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(byte[] result) {
-			// Runs on the UI thread. This is the only place the capture button is re-enabled after
-			// a shot.
+			// Runs on the UI thread. The capture button is re-enabled after a shot here.
 			buttonCapture.setEnabled(true);
-			loadPreviewCaptureFragment(result);
+			// Unless the user has left this screen meanwhile.
+			if (getActivity() != null) {
+				loadPreviewCaptureFragment(result);
+			}
 		}
 		
 	    private Matrix rotate(Matrix m, int orientation){
@@ -235,6 +237,23 @@ public class ImageCaptureFragment extends Fragment {
 		}
     }
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The mask chosen before the system re-created this screen.
+		if (savedInstanceState != null) {
+			mGender = (Gender) savedInstanceState.getSerializable("gender");
+			mFacingDirection = (FacingDirection) savedInstanceState.getSerializable("facingDirection");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("gender", mGender);
+		outState.putSerializable("facingDirection", mFacingDirection);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -401,6 +420,8 @@ public class ImageCaptureFragment extends Fragment {
 		loadCamera(mCurrentCameraFacingDirection);  //get the camera at the correct orientation.
 		mPreview.setCamera(mCamera, getCameraInfoForCurrentCamera(), getActivity());
 		mCamera.startPreview();
+		// A shot in flight when the camera was released never reaches NormalizeImageTask.
+		buttonCapture.setEnabled(true);
 		if(mCurrentCameraFacingDirection == CameraFacingDirection.FRONT){
 			showFrontCameraWarning();
 		}
@@ -411,6 +432,15 @@ public class ImageCaptureFragment extends Fragment {
 		super.onPause();
 		// Releasing here lets other apps open the camera while this screen is paused.
 		releaseCamera();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 	
 	private void resetCam() {
@@ -522,7 +552,8 @@ public class ImageCaptureFragment extends Fragment {
 		fragTransaction.replace(R.id.container, frag);
 		// Popping the "review" entry brings this capture screen back.
 		fragTransaction.addToBackStack("review");
-		fragTransaction.commit();
+		// Also when the user has left the app while the photo was turned upright.
+		fragTransaction.commitAllowingStateLoss();
 	}
 	
 	public void shootSound() {

@@ -34,9 +34,24 @@ public class ResultsFragment extends Fragment {
 	}
 	private BrowserMode mBrowserMode;
 	
+	// The system re-creates the fragment through this constructor and hands back its arguments.
+	public ResultsFragment() {
+	}
+
 	public ResultsFragment(String urlString, BrowserMode mode) {
 		mURL = urlString;
 		mBrowserMode = mode;
+		Bundle args = new Bundle();
+		args.putString("url", urlString);
+		args.putSerializable("mode", mode);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mURL = getArguments().getString("url");
+		mBrowserMode = (BrowserMode) getArguments().getSerializable("mode");
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")

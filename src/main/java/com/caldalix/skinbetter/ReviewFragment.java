@@ -29,6 +29,11 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -67,10 +72,54 @@ public class ReviewFragment  extends Fragment {
 	ResultsFragment mFrag;
 	FragmentTransaction mFragTransaction;
 	
+	// The system re-creates the fragment through this constructor; onCreate reads back what
+	// onSaveInstanceState kept.
+	public ReviewFragment() {
+	}
+
 	public ReviewFragment( byte[] imageData, ImageCaptureFragment.FacingDirection facingDirection, ImageCaptureFragment.Gender gender) {
 		mImageData = imageData;
 		mFacingDirection = facingDirection;
 		mGender = gender;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mFacingDirection = (ImageCaptureFragment.FacingDirection) savedInstanceState.getSerializable("facingDirection");
+			mGender = (ImageCaptureFragment.Gender) savedInstanceState.getSerializable("gender");
+			if (savedInstanceState.getBoolean("hasImage")) {
+				File imageFile = new File(getActivity().getCacheDir(), "review.jpg");
+				try {
+					mImageData = new byte[(int) imageFile.length()];
+					DataInputStream in = new DataInputStream(new FileInputStream(imageFile));
+					in.readFully(mImageData);
+					in.close();
+				} catch (IOException e) {
+					Log.e("DermaApp", "Image restore exception: " + e.getLocalizedMessage());
+					mImageData = null;
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("facingDirection", mFacingDirection);
+		outState.putSerializable("gender", mGender);
+		// The photo is too large for the saved state, so it waits in the cache.
+		outState.putBoolean("hasImage", mImageData != null);
+		if (mImageData != null) {
+			try {
+				FileOutputStream out = new FileOutputStream(new File(getActivity().getCacheDir(), "review.jpg"));
+				out.write(mImageData);
+				out.close();
+			} catch (IOException e) {
+				Log.e("DermaApp", "Image save exception: " + e.getLocalizedMessage());
+			}
+		}
 	}
     
 	@Override
@@ -136,7 +185,10 @@ public class ReviewFragment  extends Fragment {
 
     @Override
     public void onDetach() {
-    	mImageViewPreview.setImageBitmap(null);
+    	// A fragment re-created on the back stack has no view yet.
+    	if (mImageViewPreview != null) {
+    		mImageViewPreview.setImageBitmap(null);
+    	}
     	System.gc();
     	
         super.onDetach();
@@ -212,7 +264,7 @@ public class ReviewFragment  extends Fragment {
             if (appCookieManager != null) {
                 for (Cookie cookie : cookies) {
                     if (cookie.getName().equals("$Version")) {
-                        break;
+                        continue;
                     }
                     String setCookieHeader =
                             cookie.getName() + "=" + cookie.getValue() + "; " +
@@ -286,10 +338,10 @@ public class ReviewFragment  extends Fragment {
 
 				// sync cookies
             	CookieSyncManager.getInstance().sync();
-				syncCookiesFromAppCookieManager("http://analyzer.example/skinanalyzer/step2/photoSave", httpClient);
+				syncCookiesFromAppCookieManager("https://analyzer.example/skinanalyzer/step2/photoSave", httpClient);
 
 				HttpContext localContext = new BasicHttpContext();
-				HttpPost httpPost = new HttpPost("http://analyzer.example/skinanalyzer/step2/photoSave");
+				HttpPost httpPost = new HttpPost("https://analyzer.example/skinanalyzer/step2/photoSave");
 
 				httpPost.addHeader("Accept" , "*/*");
 				httpPost.addHeader("Pragma", "no-cache");
@@ -317,15 +369,17 @@ public class ReviewFragment  extends Fragment {
 
 				HttpResponse response = httpClient.execute(httpPost, localContext);
 
-				URL postURL = new URL("http://analyzer.example/skinanalyzer/step2/photoSave");
+				URL postURL = new URL("https://analyzer.example/skinanalyzer/step2/photoSave");
 
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 
                 String sResponse = reader.readLine();
+                reader.close();
 
                 // copy cookies
                 syncCookiesToAppCookieManager(postURL.getHost(), httpClient);
+                httpClient.getConnectionManager().shutdown();
                 
                 JSONObject jsonResponse = new JSONObject(sResponse);
                 error = jsonResponse.getBoolean("error");
@@ -349,6 +403,10 @@ public class ReviewFragment  extends Fragment {
         protected void onPostExecute(final Boolean error) {
         	buttonNext.setEnabled(true);
         	this.dialog.dismiss();
+        	// The user left the review screen while the photo was uploading.
+        	if (getActivity() == null) {
+        		return;
+        	}
             
             // Show alert if upload failed.
             if (error)
@@ -396,8 +454,8 @@ public class ReviewFragment  extends Fragment {
 	        mFragTransaction = getFragmentManager().beginTransaction();
 	        mFragTransaction.replace(R.id.container, mFrag, "results");
 	        mFragTransaction.addToBackStack("results");
-	        // Commit the transaction
-	        mFragTransaction.commit();
+	        // Commit the transaction, also when the user has left the app meanwhile
+	        mFragTransaction.commitAllowingStateLoss();
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.caldalix.skinbetter;
 
 import static com.caldalix.skinbetter.CaptureTest.addCamera;
+import static com.caldalix.skinbetter.CaptureTest.drawableRes;
 import static com.caldalix.skinbetter.CaptureTest.jpeg;
 import static com.caldalix.skinbetter.CaptureTest.openCapture;
 import static com.caldalix.skinbetter.CaptureTest.shown;
@@ -8,12 +9,15 @@ import static com.caldalix.skinbetter.CaptureTest.takePhoto;
 import static com.caldalix.skinbetter.CaptureTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -32,11 +36,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import analyzer.AnalyzerServer;
@@ -45,18 +51,20 @@ import analyzer.AnalyzerServer;
  * Upload to the analyzer stand-in (analyzer.example is this machine, see src/test/hosts), the
  * results browser, shop and experts, and navigation.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpTestRunner.class)
 @Config(shadows = CaptureTest.PictureCamera.class)
 public class BrowserTest {
 
 	HttpServer analyzer;
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		analyzer = AnalyzerServer.start(80);
+		analyzer = AnalyzerServer.start(443, System.getProperty("javax.net.ssl.trustStore"));
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@After
@@ -75,8 +83,23 @@ public class BrowserTest {
 		return (ResultsFragment) shown(activity);
 	}
 
+	/** Next on the review screen, with the upload held back until the returned executor runs it. */
+	static PausedExecutorService nextHeldBack(ReviewFragment review) {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		review.buttonNext.performClick();
+		return background;
+	}
+
 	static WebView webView(ResultsFragment results) {
 		return (WebView) results.getView().findViewById(R.id.webViewResults);
+	}
+
+	/** The page that the results browser loaded, fetched from the stand-in. */
+	static String page(ResultsFragment results) throws Exception {
+		try (InputStream in = new URL(shadowOf(webView(results)).getLastLoadedUrl()).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	static void click(ResultsFragment results, int button) {
@@ -94,23 +117,48 @@ public class BrowserTest {
 		ResultsFragment results = upload(review);
 		assertFalse(progress.isShowing());
 		String url = shadowOf(webView(results)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://analyzer.example/skinanalyzer/step3/results?id="));
+		assertTrue(url, url.startsWith("https://analyzer.example/skinanalyzer/step3/results?id="));
 		// The stand-in's page names the parts that reached it.
-		String page;
-		try (InputStream in = new URL(url).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		String page = page(results);
 		assertTrue(page, page.contains("Gender: M") && page.contains("Facing view: LV") && page.contains("Photo: 400 x 600"));
 		// The stand-in's session cookie reached the WebView's cookies.
 		String id = url.substring(url.indexOf("id=") + 3);
-		assertTrue(CookieManager.getInstance().getCookie("http://analyzer.example/").contains("session=" + id));
+		assertTrue(CookieManager.getInstance().getCookie("https://analyzer.example/").contains("session=" + id));
+	}
+
+	@Test
+	public void recreatedMidUploadTheReviewKeepsItsPhotoAndUploadsIt() throws Exception {
+		ReviewFragment review = review(jpeg(6));
+		PausedExecutorService background = nextHeldBack(review);
+		// The system re-creates the screens while the photo uploads; the upload ends after that.
+		activity = controller.recreate().get();
+		background.runAll();
+		ReviewFragment restored = (ReviewFragment) shown(activity);
+		assertNotSame(review, restored);
+
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		String page = page(upload(restored));
+		assertTrue(page, page.contains("Gender: M") && page.contains("Facing view: LV") && page.contains("Photo: 400 x 600"));
+		activity = controller.recreate().get();
+		activity.onBackPressed();
+		assertEquals(R.drawable.mask_male_left, drawableRes(((ImageCaptureFragment) shown(activity)).mMaskImageView));
+	}
+
+	@Test
+	public void uploadEndingWhileAwayOpensItsResultsOnReturn() throws Exception {
+		PausedExecutorService background = nextHeldBack(review(jpeg(6)));
+		controller.pause().stop().saveInstanceState(new Bundle());
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.start().resume();
+		assertTrue(shown(activity) instanceof ResultsFragment);
 	}
 
 	@Test
 	public void webViewCookiesGoWithTheUpload() {
-		CookieManager.getInstance().setCookie("http://analyzer.example/", "session=abc");
+		CookieManager.getInstance().setCookie("https://analyzer.example/", "session=abc");
 		DefaultHttpClient client = new DefaultHttpClient();
-		ReviewFragment.syncCookiesFromAppCookieManager("http://analyzer.example/skinanalyzer/step2/photoSave", client);
+		ReviewFragment.syncCookiesFromAppCookieManager("https://analyzer.example/skinanalyzer/step2/photoSave", client);
 		Cookie cookie = client.getCookieStore().getCookies().get(0);
 		assertEquals("session", cookie.getName());
 		assertEquals("abc", cookie.getValue());
@@ -141,7 +189,7 @@ public class BrowserTest {
 		ShadowWebView web = shadowOf(webView(results));
 		// Two pages visited: back is possible.
 		web.pushEntryToHistory(web.getLastLoadedUrl());
-		web.pushEntryToHistory("http://analyzer.example/skinanalyzer/step3/more");
+		web.pushEntryToHistory("https://analyzer.example/skinanalyzer/step3/more");
 		web.performSuccessfulPageLoadClientCallbacks();
 		click(results, R.id.imageButtonPrevious);
 		assertEquals(1, web.getGoBackInvocations());
@@ -152,7 +200,7 @@ public class BrowserTest {
 		assertEquals(1, web.getReloadInvocations());
 
 		// The page's link to take another photo.
-		web.getWebViewClient().onPageStarted(webView(results), "http://analyzer.example/skinanalyzer/step1", null);
+		web.getWebViewClient().onPageStarted(webView(results), "https://analyzer.example/skinanalyzer/step1", null);
 		ImageCaptureFragment capture = (ImageCaptureFragment) shown(activity);
 		assertTrue(activity.getSupportActionBar().isShowing());
 
@@ -176,6 +224,15 @@ public class BrowserTest {
 		assertEquals(Constants.URL_EXPERTS, shadowOf(webView(experts)).getLastLoadedUrl());
 		click(experts, R.id.imageButtonCamera);
 		assertTrue(shown(activity) instanceof MainFragment);
+	}
+
+	@Test
+	public void recreatedBrowserKeepsItsPageAndMode() {
+		shown(activity).getView().findViewById(R.id.buttonShop).performClick();
+		activity = controller.recreate().get();
+		ResultsFragment shop = (ResultsFragment) shown(activity);
+		assertEquals("http://brand.example/shop.html", shadowOf(webView(shop)).getLastLoadedUrl());
+		assertEquals(R.drawable.button_home, drawableRes((ImageButton) shop.getView().findViewById(R.id.imageButtonCamera)));
 	}
 
 	@Test

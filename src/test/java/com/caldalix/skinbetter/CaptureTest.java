@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.media.ExifInterface;
 import android.support.v4.app.Fragment;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -40,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The capture jobs, from the main screen on: gender and mask, the photo, review, tips and camera
@@ -63,12 +67,14 @@ public class CaptureTest {
 		}
 	}
 
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
 	@Before
 	public void start() {
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	static void addCamera(int id, int facing) {
@@ -174,6 +180,30 @@ public class CaptureTest {
 		assertArrayEquals(upright, capture.new NormalizeImageTask(activity).doInBackground(upright));
 		byte[] noExif = jpeg(0);
 		assertArrayEquals(noExif, capture.new NormalizeImageTask(activity).doInBackground(noExif));
+	}
+
+	@Test
+	public void leavingMidShotLetsCaptureAgainOnReturn() {
+		ImageCaptureFragment capture = openCapture(activity, R.id.buttonMale);
+		capture.buttonCapture.performClick();
+		// The camera, and the shot with it, are released before the picture comes.
+		controller.pause().resume();
+		assertTrue(capture.buttonCapture.isEnabled());
+	}
+
+	@Test
+	public void photoTurnedUprightWhileAwayIsReviewedOnReturn() throws Exception {
+		ImageCaptureFragment capture = openCapture(activity, R.id.buttonMale);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		picture = jpeg(6);
+		capture.buttonCapture.performClick();
+		shadowOf(capture.mCamera).invokeAutoFocusCallback(true, capture.mCamera);
+		controller.pause().stop().saveInstanceState(new Bundle());
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.start().resume();
+		assertTrue(shown(activity) instanceof ReviewFragment);
 	}
 
 	@Test
