@@ -90,7 +90,7 @@ public class ReviewFragment  extends Fragment {
 			mFacingDirection = (ImageCaptureFragment.FacingDirection) savedInstanceState.getSerializable("facingDirection");
 			mGender = (ImageCaptureFragment.Gender) savedInstanceState.getSerializable("gender");
 			if (savedInstanceState.getBoolean("hasImage")) {
-				File imageFile = new File(getActivity().getCacheDir(), "review.jpg");
+				File imageFile = imageCacheFile();
 				try {
 					mImageData = new byte[(int) imageFile.length()];
 					DataInputStream in = new DataInputStream(new FileInputStream(imageFile));
@@ -113,13 +113,18 @@ public class ReviewFragment  extends Fragment {
 		outState.putBoolean("hasImage", mImageData != null);
 		if (mImageData != null) {
 			try {
-				FileOutputStream out = new FileOutputStream(new File(getActivity().getCacheDir(), "review.jpg"));
+				FileOutputStream out = new FileOutputStream(imageCacheFile());
 				out.write(mImageData);
 				out.close();
 			} catch (IOException e) {
 				Log.e("DermaApp", "Image save exception: " + e.getLocalizedMessage());
 			}
 		}
+	}
+
+	// Where the photo waits while the system re-creates this screen.
+	private File imageCacheFile() {
+		return new File(getActivity().getCacheDir(), "review.jpg");
 	}
     
 	@Override

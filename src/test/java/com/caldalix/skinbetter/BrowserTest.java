@@ -1,7 +1,9 @@
 package com.caldalix.skinbetter;
 
 import static com.caldalix.skinbetter.CaptureTest.addCamera;
+import static com.caldalix.skinbetter.CaptureTest.awayWhileItEnds;
 import static com.caldalix.skinbetter.CaptureTest.drawableRes;
+import static com.caldalix.skinbetter.CaptureTest.holdBackground;
 import static com.caldalix.skinbetter.CaptureTest.jpeg;
 import static com.caldalix.skinbetter.CaptureTest.openCapture;
 import static com.caldalix.skinbetter.CaptureTest.shown;
@@ -16,8 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.hardware.Camera;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -85,8 +85,7 @@ public class BrowserTest {
 
 	/** Next on the review screen, with the upload held back until the returned executor runs it. */
 	static PausedExecutorService nextHeldBack(ReviewFragment review) {
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		PausedExecutorService background = holdBackground();
 		review.buttonNext.performClick();
 		return background;
 	}
@@ -146,11 +145,7 @@ public class BrowserTest {
 
 	@Test
 	public void uploadEndingWhileAwayOpensItsResultsOnReturn() throws Exception {
-		PausedExecutorService background = nextHeldBack(review(jpeg(6)));
-		controller.pause().stop().saveInstanceState(new Bundle());
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
-		controller.start().resume();
+		awayWhileItEnds(controller, nextHeldBack(review(jpeg(6))));
 		assertTrue(shown(activity) instanceof ResultsFragment);
 	}
 

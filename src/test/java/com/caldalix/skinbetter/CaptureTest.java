@@ -99,6 +99,21 @@ public class CaptureTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
+	/** AsyncTasks wait in the returned executor until it runs them. */
+	static PausedExecutorService holdBackground() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		return background;
+	}
+
+	/** Leaves the app, lets the held-back work end meanwhile, and comes back. */
+	static void awayWhileItEnds(ActivityController<MainActivity> controller, PausedExecutorService background) {
+		controller.pause().stop().saveInstanceState(new Bundle());
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.start().resume();
+	}
+
 	/** Main screen, Analyze your skin, then the gender's button: the capture screen. */
 	static ImageCaptureFragment openCapture(MainActivity activity, int genderButton) {
 		shown(activity).getView().findViewById(R.id.buttonAnalyzeYourSkin).performClick();
@@ -194,15 +209,11 @@ public class CaptureTest {
 	@Test
 	public void photoTurnedUprightWhileAwayIsReviewedOnReturn() throws Exception {
 		ImageCaptureFragment capture = openCapture(activity, R.id.buttonMale);
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		PausedExecutorService background = holdBackground();
 		picture = jpeg(6);
 		capture.buttonCapture.performClick();
 		shadowOf(capture.mCamera).invokeAutoFocusCallback(true, capture.mCamera);
-		controller.pause().stop().saveInstanceState(new Bundle());
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
-		controller.start().resume();
+		awayWhileItEnds(controller, background);
 		assertTrue(shown(activity) instanceof ReviewFragment);
 	}
 
