@@ -87,14 +87,14 @@ public class ResultsFragment extends Fragment {
 
     	mWebViewResults = (WebView)rootView.findViewById(R.id.webViewResults);
     	mWebViewResults.getSettings().setJavaScriptEnabled(true);
-    	mWebViewResults.setWebChromeClient(new MyWebViewClient());
+    	mWebViewResults.setWebChromeClient(new ProgressWebChromeClient());
     	mWebViewResults.setWebViewClient(new WebViewClient() {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                super.onPageStarted(view, url, favicon);
 
                Log.d("DermaApp", "URL: " + url);
                // check if we are done with the review page and going back to take another picture
-               if (url.indexOf("skinanalyzer/step1") > 0) {
+               if (url.indexOf(Constants.URL_CAPTURE_TRIGGER) > 0) {
                	mProgressBar.setProgress(0);
             	mProgressBar.setVisibility(View.GONE);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -128,9 +128,9 @@ public class ResultsFragment extends Fragment {
     public void onAttach(Activity activity) {
 	    super.onAttach(activity);
 
-		// hide ab
-		ActionBarActivity ab = (ActionBarActivity) getActivity();
-		ab.getSupportActionBar().hide();
+		// hide the action bar
+		ActionBarActivity actionBarActivity = (ActionBarActivity) getActivity();
+		actionBarActivity.getSupportActionBar().hide();
 
 		
 	    // Get tracker.
@@ -143,19 +143,19 @@ public class ResultsFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 
-		// show ab
-		ActionBarActivity ab = (ActionBarActivity) getActivity();
-		ab.getSupportActionBar().show();
+		// show the action bar
+		ActionBarActivity actionBarActivity = (ActionBarActivity) getActivity();
+		actionBarActivity.getSupportActionBar().show();
 	}
 
-	private class MyWebViewClient extends WebChromeClient {
+	private class ProgressWebChromeClient extends WebChromeClient {
 	       public void onProgressChanged(WebView view, int newProgress) {
-	           setValue(newProgress);
+	           setProgress(newProgress);
 	           super.onProgressChanged(view, newProgress);
 	       }
 	   }
 
-	public void setValue(int progress) {
+	public void setProgress(int progress) {
 		this.mProgressBar.setProgress(progress);
 	}
 
