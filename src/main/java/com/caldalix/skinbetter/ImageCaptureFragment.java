@@ -141,7 +141,7 @@ public class ImageCaptureFragment extends Fragment {
 			int orientation = 0;
 			byte[] originalImageData = params[0];
 			//Only rotate when the image comfortably fits in the heap.
-			applyMatrix = (((float)originalImageData.length)/heapSize) < 1 ? true : false;
+			applyMatrix = (originalImageData.length/heapSize) < 1;
 			
 			Matrix matrix = null;
     		Bitmap normalizedBitmap = null;
@@ -557,8 +557,8 @@ public class ImageCaptureFragment extends Fragment {
 	}
 	
 	public void shootSound() {
-	    AudioManager meng = (AudioManager)getActivity().getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+	    AudioManager audioManager = (AudioManager)getActivity().getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         // A muted notification stream means no click sound.
         if (volume != 0) 
        {

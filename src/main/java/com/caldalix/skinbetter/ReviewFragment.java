@@ -418,7 +418,7 @@ public class ReviewFragment  extends Fragment {
             {
                 if (message == null) 
                 {
-                    message = new String("Image could not be uploaded. Please retry.");
+                    message = "Image could not be uploaded. Please retry.";
                 }
                 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -450,11 +450,11 @@ public class ReviewFragment  extends Fragment {
                 System.gc();
 
                 // load results fragment
-                loadResultsCaptureFragment( nextURL);
+                loadResultsFragment( nextURL);
             }
         }
         
-		void loadResultsCaptureFragment(String urlString) {
+		void loadResultsFragment(String urlString) {
 		    mFrag = new ResultsFragment(urlString, ResultsFragment.BrowserMode.RESULTS);
 	        mFragTransaction = getFragmentManager().beginTransaction();
 	        mFragTransaction.replace(R.id.container, mFrag, "results");
