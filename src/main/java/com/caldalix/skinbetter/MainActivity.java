@@ -89,7 +89,7 @@ public class MainActivity extends ActionBarActivity {
 		ResultsFragment rf = (ResultsFragment)getSupportFragmentManager().findFragmentByTag("results");
 		if(rf!=null){
 			exists = true;
-		};
+		}
 		return exists;
 	}
 }

@@ -45,7 +45,7 @@ public class CameraPreview extends SurfaceView implements
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void setCamera(Camera camera, CameraInfo ci, Activity act) {
 		mCamera = camera;
 
@@ -99,7 +99,7 @@ public class CameraPreview extends SurfaceView implements
 		List<String> focusModes = params.getSupportedFocusModes();
 		// Continuous picture focus exists only from API 14. If neither mode is listed, the focus
 		// mode stays as it was.
-		if (Build.VERSION.SDK_INT >= 14 && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 		} else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -293,8 +293,8 @@ public class CameraPreview extends SurfaceView implements
 			tmpLayoutWidth = previewSize.width;
 		}
 		
-		float factH = heightSize / (float) tmpLayoutHeight;
-		float factW = widthSize / (float) tmpLayoutWidth;
+		float factH = heightSize / tmpLayoutHeight;
+		float factW = widthSize / tmpLayoutWidth;
 
 		if (factH < factW) {
 			scale = factW;
