@@ -210,7 +210,7 @@ public class BrowserTest {
 		ResultsFragment shop = (ResultsFragment) shown(activity);
 		assertEquals("http://brand.example/shop.html", shadowOf(webView(shop)).getLastLoadedUrl());
 		ImageButton home = (ImageButton) shop.getView().findViewById(R.id.imageButtonCamera);
-		assertEquals(R.drawable.button_home, shadowOf(home.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.button_home, drawableRes(home));
 		home.performClick();
 		assertTrue(shown(activity) instanceof MainFragment);
 
